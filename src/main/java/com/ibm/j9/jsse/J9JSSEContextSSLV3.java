@@ -27,7 +27,7 @@ public class J9JSSEContextSSLV3 extends SSLContextSpi {
 	private boolean initialised = false;
 	private J9SSLContext sslContext;
 	private J9SSLSessionContext sessionContextImpl = new J9SSLSessionContext();
-	private J9JSSESessionContext serverSessionContext;
+	private J9JSSESessionContext serverSessionContext = new J9JSSESessionContext(sessionContextImpl);
 	private J9JSSESessionContext sessionContext = new J9JSSESessionContext(sessionContextImpl);
 
 	/**
@@ -96,6 +96,24 @@ public class J9JSSEContextSSLV3 extends SSLContextSpi {
 		} else {
 			return new SSLServerSocketFactory(sslContext);
 		}
+	}
+
+	/**
+	 * SSLEngine is not supported.
+	 * 
+	 * @exception	UnsupportedOperationException	always
+	 */
+	protected javax.net.ssl.SSLEngine engineCreateSSLEngine() {
+		throw new UnsupportedOperationException();
+	}
+
+	/**
+	 * SSLEngine is not supported.
+	 * 
+	 * @exception	UnsupportedOperationException	always
+	 */
+	protected javax.net.ssl.SSLEngine engineCreateSSLEngine(String host, int port) {
+		throw new UnsupportedOperationException();
 	}
 
 	/**
