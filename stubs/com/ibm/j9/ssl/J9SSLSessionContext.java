@@ -40,6 +40,7 @@ public class J9SSLSessionContext {
 	private int sessionTimeout;
 	private int sessionCacheSize;
 	private SSLContext sslContext;
+	private J9SSLContext sslContextOwner;
 
 	// ----- sessions
 
@@ -138,10 +139,10 @@ public class J9SSLSessionContext {
 
 	/**
 	 * Returns the SunJSSE context of this table, made on first use with managers and 
-	 * random bytes that call the given J9SSLContext.
+	 * random bytes that call the given J9SSLContext, and made again for another one.
 	 */
 	synchronized SSLContext getSSLContext(final J9SSLContext context) throws IOException {
-		if (sslContext != null) {
+		if (sslContextOwner == context) {
 			return sslContext;
 		}
 		X509KeyManager keyManager = new X509KeyManager() {
@@ -193,6 +194,7 @@ public class J9SSLSessionContext {
 			SSLContext created = SSLContext.getInstance(PROTOCOL, PROVIDER);
 			created.init(new KeyManager[] { keyManager }, new TrustManager[] { trustManager }, random);
 			sslContext = created;
+			sslContextOwner = context;
 		} catch (GeneralSecurityException e) {
 			throw new IOException(e);
 		}

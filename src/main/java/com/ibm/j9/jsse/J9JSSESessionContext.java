@@ -45,9 +45,6 @@ public class J9JSSESessionContext implements SSLSessionContext {
 	 * @see SSLSessionContext#setSessionTimeout(int)
 	 */
 	public void setSessionTimeout(int seconds) {
-		if (seconds < 0) {
-			throw new IllegalArgumentException();
-		}
 		sessionTable.setSessionTimeout(seconds);
 	}
 
@@ -62,9 +59,6 @@ public class J9JSSESessionContext implements SSLSessionContext {
 	 * @see SSLSessionContext#setSessionCacheSize(int)
 	 */
 	public void setSessionCacheSize(int size) {
-		if (size < 0) {
-			throw new IllegalArgumentException();
-		}
 		sessionTable.setSessionCacheSize(size);
 	}
 

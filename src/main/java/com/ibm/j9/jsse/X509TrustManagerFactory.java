@@ -1,8 +1,8 @@
 package com.ibm.j9.jsse;
 
-import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
+import java.nio.file.Paths;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.KeyStore;
 import java.security.KeyStoreException;
@@ -63,7 +63,7 @@ public final class X509TrustManagerFactory extends TrustManagerFactorySpi {
 	private static KeyStore loadDefaultKeyStore() throws KeyStoreException {
 		String fileName = System.getProperty("javax.net.ssl.trustStore");
 		if (fileName == null) {
-			fileName = System.getProperty("java.home") + File.separator + "lib" + File.separator + "security" + File.separator + "cacerts";
+			fileName = Paths.get(System.getProperty("java.home"), "lib", "security", "cacerts").toString();
 		}
 		String password = System.getProperty("javax.net.ssl.trustStorePassword");
 		KeyStore result = KeyStore.getInstance(System.getProperty("javax.net.ssl.trustStoreType", KeyStore.getDefaultType()));
