@@ -116,11 +116,13 @@ implements X509KeyManager {
 			
 			Certificate[] certs = keyStore.getCertificateChain(alias);
 				
-			for (int j = 0; j != certs.length; j++) {
+			// a secret key entry has no certificate chain
+			for (int j = 0; certs != null && j != certs.length; j++) {
 				if (certs[j] instanceof X509Certificate) {
 					X509Certificate x509Cert = (X509Certificate)certs[j];
 
-					if (x509Cert.getPublicKey().getAlgorithm().equals(keyAlgorithmName)) {
+					// the entry's key is that of the first certificate
+					if (certs[0].getPublicKey().getAlgorithm().equals(keyAlgorithmName)) {
 						if (trustedIssuers == null) {
 							return true;
 
@@ -205,7 +207,7 @@ implements X509KeyManager {
 
 	private boolean isValidAlgorithmName(String name) {
 		if (name.equals("RSA") ||
-			name.equals("DSS")) {
+			name.equals("DSA")) {
 			
 			return true;
 		}
@@ -222,7 +224,7 @@ implements X509KeyManager {
 	 * 
 	 * @param	keyAlgorithmName		Name of the encryption algorithm used by the certificate chain we 
 	 * 										are looking for.  If no trusted issuers are given, the 
-	 * 										name must be either RSA or DSS or null is returned.
+	 * 										name must be either RSA or DSA or null is returned.
 	 * @param	trustedIssuers			Array of acceptable trusted certificate issuers.
 	 * 
 	 * @return									Array of certificate chain aliases, null if none 

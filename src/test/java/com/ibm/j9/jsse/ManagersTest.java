@@ -99,6 +99,8 @@ class ManagersTest {
 
 		Principal[] issuers = { new X500Principal("CN=Test CA,O=J9 Test") };
 		assertEquals("client", keyManager("client.p12").chooseClientAlias(new String[] { "EC", "RSA" }, issuers, null));
+		// beside a secret key, which has no chain
+		assertArrayEquals(new String[] { "dsa" }, keyManager("mixed.p12").getServerAliases("DSA", null));
 	}
 
 	@Test
@@ -107,6 +109,8 @@ class ManagersTest {
 		assertNull(manager.getServerAliases("EC", null));
 		assertNull(manager.chooseServerAlias("EC", null, null));
 		assertNull(manager.chooseClientAlias(new String[] { "RSA" }, new Principal[] { new X500Principal("CN=Other CA") }, null));
+		// an EC key whose CA has an RSA key
+		assertNull(keyManager("mixed.p12").getClientAliases("RSA", null));
 	}
 
 	@Test
