@@ -151,7 +151,7 @@ implements J9SSLContext {
 	 * @see X509TrustManager
 	 */
 	public void checkServerTrusted(X509Certificate[] certChain) throws CertificateException {
-		trustManager.checkServerTrusted((java.security.cert.X509Certificate[]) (Object) certChain, certChain[0].getPublicKey().getAlgorithm());
+		trustManager.checkServerTrusted(certChain, certChain[0].getPublicKey().getAlgorithm());
 	}
 
 	/**
@@ -166,7 +166,7 @@ implements J9SSLContext {
 	 * @see X509TrustManager
 	 */
 	public void checkClientTrusted(X509Certificate[] certChain) throws CertificateException {
-		trustManager.checkClientTrusted((java.security.cert.X509Certificate[]) (Object) certChain, certChain[0].getPublicKey().getAlgorithm());
+		trustManager.checkClientTrusted(certChain, certChain[0].getPublicKey().getAlgorithm());
 	}
 	
 	/**

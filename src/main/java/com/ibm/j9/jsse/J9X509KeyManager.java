@@ -103,7 +103,7 @@ implements X509KeyManager {
 		if (keyStore.isKeyEntry(alias)) {
 			X500Principal	certSubject = null;
 			X500Principal	certIssuer = null;
-			X500Principal[]	x500TrustedIssuers = (X500Principal[]) null;
+			X500Principal[]	x500TrustedIssuers = null;
 			
 			// cache the issuers only once
 			if (trustedIssuers != null) {
