@@ -211,10 +211,10 @@ public class J9JSSEContextSSLV3 extends SSLContextSpi {
 		} catch (KeyStoreException e) {
 			throw new KeyManagementException(Msg.getString("K03a7"));
 
-		} catch (UnrecoverableKeyException e2) {
+		} catch (UnrecoverableKeyException e) {
 			throw new KeyManagementException(Msg.getString("K03a7"));
 		
-		} catch (NoSuchAlgorithmException e3) {
+		} catch (NoSuchAlgorithmException e) {
 			throw new KeyManagementException(Msg.getString("K03a8"));
 			
 		}

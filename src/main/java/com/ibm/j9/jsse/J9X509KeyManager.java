@@ -357,10 +357,10 @@ implements X509KeyManager {
 		} catch (KeyStoreException e) {
 			return null;
 			
-		} catch (NoSuchAlgorithmException e2) {
+		} catch (NoSuchAlgorithmException e) {
 			return null;
 			
-		} catch (UnrecoverableKeyException e3) {
+		} catch (UnrecoverableKeyException e) {
 			return null;
 		}		
 	}
