@@ -28,7 +28,7 @@ public class J9JSSEContextSSLV3 extends SSLContextSpi {
 	private J9SSLContext sslContext;
 	private J9SSLSessionContext sessionContextImpl = new J9SSLSessionContext();
 	private J9JSSESessionContext serverSessionContext = new J9JSSESessionContext(sessionContextImpl);
-	private J9JSSESessionContext sessionContext = new J9JSSESessionContext(sessionContextImpl);
+	private J9JSSESessionContext clientSessionContext = new J9JSSESessionContext(sessionContextImpl);
 
 	/**
 	 * Initialises the J9JSSEContextSSLV3 instance.  The key managers and trust managers are 
@@ -134,7 +134,7 @@ public class J9JSSEContextSSLV3 extends SSLContextSpi {
 		if (!initialised) {
 			return null;
 		} else {
-			return sessionContext;			
+			return clientSessionContext;			
 		}
 	}
 
